@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovik.sse.server.service.SseService;
 
@@ -83,8 +82,7 @@ class SseServerTest {
 	void inputIsChecked() throws Exception {
 		Exception e = assertThrows(Exception.class, () -> mockMvc.perform(get("/sse/v1/create").param("account", "")));
 		assertEquals("用户账号不能为空！", e.getCause().getMessage());
-		mockMvc.perform(post("/sse/v1/sendMsg").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\" \"}"))
-				.andExpect(status().isBadRequest());
+		assertEquals(400, send("t1", "{\"account\":\" \"}").getStatus());
 	}
 
 }
