@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovik.sse.server.service.SseService;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,6 +20,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
+
+import reactor.test.scheduler.VirtualTimeScheduler;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -61,6 +64,23 @@ class SseServerTest {
 		MockHttpServletResponse answer = send("t1", "{\"account\":\"send\",\"content\":\"你好\"}");
 		assertEquals("[\"" + uid + "\"]", answer.getContentAsString());
 		assertTrue(stream.getContentAsString(StandardCharsets.UTF_8).contains("data:{\"account\":\"send\",\"content\":\"你好\"}"));
+	}
+
+	@Test
+	void heartbeatRunsUntilStreamCloses() throws Exception {
+		VirtualTimeScheduler scheduler = VirtualTimeScheduler.getOrSet();
+		try {
+			MockHttpServletResponse stream = open("beat", "t1");
+			scheduler.advanceTimeBy(Duration.ofSeconds(178));
+			assertTrue(stream.getContentAsString().contains("data:heartbeat"));
+			sseService.closeSse(uid("beat_t1"));
+			scheduler.advanceTimeBy(Duration.ofSeconds(178));
+			long tasks = scheduler.getScheduledTaskCount();
+			scheduler.advanceTimeBy(Duration.ofSeconds(178 * 3));
+			assertEquals(tasks, scheduler.getScheduledTaskCount());
+		} finally {
+			VirtualTimeScheduler.reset();
+		}
 	}
 
 	@Test

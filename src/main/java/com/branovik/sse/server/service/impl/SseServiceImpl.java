@@ -73,6 +73,7 @@ public class SseServiceImpl implements SseService {
         });
         sseEmitter.onTimeout(()-> logger.info("[{}]链接超时", uid));
         sseEmitter.onError((throwable)-> {
+            SSE_EMITTER_MAP.remove(uid);
             try {
             	logger.info("[{}]链接异常，{}", uid, throwable.toString());
                 sseEmitter.send(SseEmitter.event()
@@ -80,7 +81,6 @@ public class SseServiceImpl implements SseService {
                         .name("发生异常")
                         .data("发生异常请重试")
                         .reconnectTime(3000));
-                SSE_EMITTER_MAP.put(uid, sseEmitter);
             } catch (IOException e1) {
             	logger.error("SSE异常", e1);
             }
@@ -93,7 +93,7 @@ public class SseServiceImpl implements SseService {
         }
         
         SseEmitter.SseEventBuilder heartbeat = SseEmitter.event().data("heartbeat");
-        Flux.interval(Duration.ofSeconds(178)).doOnNext(tick -> {
+        Flux.interval(Duration.ofSeconds(178)).takeWhile(tick -> SSE_EMITTER_MAP.containsKey(uid)).doOnNext(tick -> {
             try {
                 sseEmitter.send(heartbeat);
             } catch (Exception e) {
@@ -148,7 +148,7 @@ public class SseServiceImpl implements SseService {
 			        .data(message));
 			logger.info("用户{},消息ID：{}，推送成功：{}" , uid, messageId, message);
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			SSE_EMITTER_MAP.remove(uid);
 			logger.info("用户{},消息ID：{}，消息推送失败：{}" , uid, messageId, message);
 			emitter.complete();
