@@ -54,7 +54,7 @@ public class SseController {
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Content-Type", "text/event-stream");
         response.setHeader("Cache-Control", "no-cache");
-		return sseService.crateSse(account);
+		return sseService.createSse(account);
 	}
 	
 	/**

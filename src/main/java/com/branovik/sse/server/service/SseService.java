@@ -18,7 +18,7 @@ public interface SseService {
 	 * @param account 用户账号
 	 * @return SseEmitter
 	 */
-	SseEmitter crateSse(String account);
+	SseEmitter createSse(String account);
 
 	
 	/**

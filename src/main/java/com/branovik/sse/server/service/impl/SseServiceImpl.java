@@ -63,7 +63,7 @@ public class SseServiceImpl implements SseService {
 	 * @return SseEmitter
 	 */
 	@Override
-    public SseEmitter crateSse(String account) {
+    public SseEmitter createSse(String account) {
         String uid = generateUid(account);
         SseEmitter sseEmitter = new SseEmitter(0L);
 
