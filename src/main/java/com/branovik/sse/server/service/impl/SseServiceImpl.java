@@ -53,7 +53,7 @@ public class SseServiceImpl implements SseService {
 	 * @param account 用户账号
 	 * @return
 	 */
-	private String generateUidPrev(String account) {
+	private String generateUidPrefix(String account) {
 		return account + "_" + TenantUtil.getCurrentTenantId();
 	}
 	
@@ -111,7 +111,7 @@ public class SseServiceImpl implements SseService {
 	@Override
 	public List<String> sendMessage(MessageVO messageVO) {
 		String message = JsonUtil.toJsonString(messageVO);
-		String key = generateUidPrev(messageVO.getAccount());
+		String key = generateUidPrefix(messageVO.getAccount());
 		List<String> uidList = new ArrayList<>();
 		boolean isExists = false;
 		for (Map.Entry<String, SseEmitter> entry : SSE_EMITTER_MAP.entrySet()) {
