@@ -180,8 +180,7 @@ public class SseServiceImpl implements SseService {
 		if (SSE_EMITTER_MAP.keySet().size() <= 0) {
 			return new ArrayList<>();
 		}
-		List<String> keys = new ArrayList<>(SSE_EMITTER_MAP.keySet());
-		return keys;
+		return new ArrayList<>(SSE_EMITTER_MAP.keySet());
 	}
 
 }
